@@ -1,0 +1,167 @@
+package cube.media;
+
+import cube.impl.signaling.sip.CubeSipCore;
+import cube.impl.signaling.sip.CubeSipCoreListener;
+import cube.service.call.CallAction;
+import cube.service.call.CallDirection;
+import cube.service.user.UserState;
+import cube.utils.log.LogUtil;
+
+/**
+ * Turns core callbacks into SipWorker and listener calls. It keeps the last call state, direction
+ * and SDP so that a later end event can be classified.
+ */
+public final class SipCoreEventHandler implements CubeSipCoreListener {
+    private static final String logTag = "fldysip";
+
+    private SipWorker sipWorker = null;
+
+    protected boolean registered = false;
+
+    int callState = 0;
+
+    String calleeNumber = null;
+
+    String sdp = null;
+
+    CallDirection callDirection = CallDirection.None;
+
+    public SipCoreEventHandler(SipWorker sipWorker) {
+        this.sipWorker = sipWorker;
+    }
+
+    @Override
+    public void registrationStateCallback(CubeSipCore core, String reaseon) {
+        int regState = core.getRegistrationState();
+
+        LogUtil.i(logTag, "SIPCoreListener:" + regState + " reason: " + reaseon);
+        LogUtil.i("fldysipcallimpl", "SIPCoreListener:" + regState + " reason: " + reaseon);
+        // 1: progressing, 2: registered, 3: cleared, 4: failed
+        switch (regState) {
+            // A cleared registration is reported as UserState.None. SipWorker treats that like a
+            // failure: it reports Unauthorized and stops the worker.
+            case 3: {
+                this.registered = false;
+                sipWorker.onRegistrationStateChanged(UserState.None, reaseon);
+                break;
+            }
+            case 1: {
+                this.registered = false;
+                sipWorker.onRegistrationStateChanged(UserState.LoginProgress, reaseon);
+                break;
+            }
+            case 2: {
+                this.registered = true;
+                sipWorker.onRegistrationStateChanged(UserState.LoginSucceed, reaseon);
+                break;
+            }
+            case 4: {
+                this.registered = false;
+                sipWorker.onRegistrationStateChanged(UserState.LoginFailed, reaseon);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Swaps the profile "UDP/TLS/RTP/SAVPF" for "RTP/SAVPF" everywhere in the text. For example,
+     * "m=audio 9 UDP/TLS/RTP/SAVPF 111" becomes "m=audio 9 RTP/SAVPF 111". Null input returns
+     * null.
+     */
+    public static String sendEnd(String data) {
+        if(data == null)
+            return null;
+        String sdp = null;
+        sdp = data.replace("UDP/TLS/RTP/SAVPF", "RTP/SAVPF");
+        return sdp;
+    }
+
+    @Override
+    public void messageReceivedCallback(CubeSipCore core, String from, String body) {
+    }
+
+    @Override
+    public void sipSignalingCallback(CubeSipCore core) {
+        int callState = core.getCallStatus();
+        LogUtil.i(logTag,"sipSignalingCallback: callState" + callState);
+        // Call direction 2 is outgoing.
+        switch (callState) {
+            case 0: {
+                // Only states 0 to 3 are recorded. State 4 reads the recorded value to tell an
+                // answered call from an unanswered one.
+                this.callState = callState;
+                sipWorker.inCall = true;
+                calleeNumber = core.getCalleeNumber();
+                // The offer comes from the local side on outgoing calls and from the remote side
+                // on incoming calls.
+                sdp = (core.getCallDirection() == 2) ? core.getLocalSDP() : core.getRemoteSDP();
+                callDirection = (core.getCallDirection() == 2) ? CallDirection.Outgoing : CallDirection.Incoming;
+                sipWorker.callListener.onInvite(sipWorker, callDirection, calleeNumber, sdp);
+                break;
+            }
+            case 1: {
+                this.callState = callState;
+                calleeNumber = core.getCalleeNumber();
+                sipWorker.callListener.onRinging(sipWorker, calleeNumber);
+                break;
+            }
+            case 2: {
+                this.callState = callState;
+                calleeNumber = core.getCalleeNumber();
+                sipWorker.callListener.onProgress(sipWorker, calleeNumber);
+                break;
+            }
+            case 3: {
+                this.callState = callState;
+                sipWorker.inCall = true;
+                calleeNumber = core.getCalleeNumber();
+                // This always takes the remote SDP, whatever the direction.
+                sdp = core.getRemoteSDP();
+                callDirection = (core.getCallDirection() == 2) ? CallDirection.Outgoing : CallDirection.Incoming;
+                sipWorker.callListener.onInCall(sipWorker, callDirection, calleeNumber, sdp);
+                break;
+            }
+            case 4: {
+                calleeNumber = core.getCalleeNumber();
+                CallAction action = null;
+                // State 3 means the call was answered, so the end is a BYE. Any earlier state
+                // means it is a CANCEL. The *_ACK variants are used when this side placed the
+                // call.
+                if (this.callState == 3) {
+                    action = (callDirection == CallDirection.Outgoing) ? CallAction.BYE_ACK : CallAction.BYE;
+                } else {
+                    action = (callDirection == CallDirection.Outgoing) ? CallAction.CANCEL_ACK : CallAction.CANCEL;
+                }
+                // onEnd must run before the fields are cleared and before stop(). stop() then also
+                // fires onStopped on the same listener.
+                sipWorker.callListener.onEnd(sipWorker, calleeNumber, action);
+                sipWorker.inCall = false;
+                callDirection = CallDirection.None;
+                calleeNumber = null;
+                this.callState = 0;
+                sipWorker.stop();
+                break;
+            }
+            // A failed call resets the same fields as an ended call. A transport error code also
+            // clears registered in SipWorker.
+            case 5: {
+
+                sipWorker.inCall = false;
+                calleeNumber = core.getCalleeNumber();
+                int statusCode = core.getStateCode();
+                sipWorker.onCallFailed(calleeNumber, statusCode);
+                callDirection = CallDirection.None;
+                calleeNumber = null;
+
+                this.callState = 0;
+                sipWorker.stop();
+                break;
+            }
+        }
+    }
+    @Override
+    public void monitorStartCallback(CubeSipCore core) {
+        // SipWorker.onMonitorStarted does nothing.
+        sipWorker.onMonitorStarted();
+    }
+}
