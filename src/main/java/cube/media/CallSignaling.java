@@ -4,6 +4,7 @@ import android.support.annotation.VisibleForTesting;
 
 import cube.data.model.reponse.CallData;
 import cube.data.model.reponse.MEDIA_OPERATE;
+import cube.impl.rtc.RTCService;
 import cube.impl.connection.ConnectionListener;
 import cube.impl.connection.ConnectionService;
 import cube.service.CubeEngine;
@@ -123,6 +124,13 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
     }
 
     /**
+     * Mutes the local audio of the call.
+     */
+    public void setMuted(boolean mute) {
+        RTCService.getInstance().setAudioEnabled(!mute);
+    }
+
+    /**
      * Clears whatever listener is set, whether or not it is the one passed in.
      */
     public void clearListener(SignalingListener listener) {
@@ -166,6 +174,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
             this.direction = CallDirection.Outgoing;
             this.state = SignalingState.Invite;
             this.peerNumber = target;
+            startTimeoutTimer();
             if (null != this.listener) {
                 // The caller's own SDP is passed back as the offer for this outgoing call.
                 this.listener.onInvite(this, this.direction, this.peerNumber, sdp);
@@ -219,6 +228,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
      */
     @Override
     public boolean sendEnd(String target) {
+        cancelTimeoutTimer();
         this.receivedCandidateCount = 0;
         this.sentCandidateCount = 0;
 
@@ -513,6 +523,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
      */
     @Override
     public void dispose() {
+        cancelTimeoutTimer();
         LogUtil.i(logTag, "dispose===> state=" + state);
 
         if (this.state != SignalingState.None) {
@@ -637,6 +648,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
      * an SDP from this reply.
      */
     private void processAnswerAck(JSONObject status, JSONObject data) {
+        cancelTimeoutTimer();
         try {
             int code = status.getInt("code");
             if (code == 200) {
@@ -686,6 +698,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
      * is no try block; parseCallData never returns null.
      */
     private void processAnswerNotify(JSONObject status, JSONObject data) {
+        cancelTimeoutTimer();
         CallData signalingData = parseCallData(data);
         User callerUser = signalingData.user;
 
@@ -748,6 +761,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
     }
 
     private void processCancelNotify(JSONObject status, JSONObject data) {
+        cancelTimeoutTimer();
         // As with bye-notify, a cancel that arrives when no call exists is dropped.
         if (this.state == SignalingState.None) {
             return;
@@ -852,6 +866,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
      * 通知监听者信令失败，并重置状态（None 和 Reverse 状态下不处理）
      */
     private void reportError(CubeError error) {
+        cancelTimeoutTimer();
         LogUtil.e(logTag, "reportError:state:" + this.state
                 + " error:" + (error != null ? (error.code + error.desc) : null));
 

@@ -151,6 +151,8 @@ public class ResponderService implements MessageHandler {
     public boolean start(String domain, int port) {
         LogUtil.i(logTag, "start:" + domain);
         InetSocketAddress serverAddress = new InetSocketAddress(domain, port);
+        ConnectionService.getInstance().connect(serviceName, serverAddress, this);
+        startSyncTimer(syncDelayMillis, syncPeriodMillis);
 
         if (CubeEngine.getInstance().getSession().isConference()) {
         }
@@ -401,6 +403,17 @@ public class ResponderService implements MessageHandler {
     }
 
     private void sendProbe() {
+        try {
+            JSONObject probe = new JSONObject();
+            probe.put("seq", probeCounter);
+            probe.put("timestamp", new JSONObject().put("originate", System.currentTimeMillis()));
+            Session session = ConnectionService.getInstance().getSession(serviceName);
+            if (null != session) {
+                session.write(new Message(probe.toString().getBytes()));
+            }
+        } catch (JSONException e) {
+            LogUtil.e(logTag, e.getMessage());
+        }
     }
 
     public long getMinDelay() {

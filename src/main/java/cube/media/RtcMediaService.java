@@ -326,7 +326,7 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
     }
 
     public boolean deleteVideoClip(String receiver) {
-        return VideoRecorder.setFlashMode(receiver);
+        return VideoRecorder.deleteVideoClip(receiver);
     }
 
     public boolean startVideoRecord(VideoRecordListener listener) {
@@ -704,7 +704,7 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
                 @Override
                 public void run() {
                     for (int i = 0; i < mediaListeners.size(); i++) {
-                        mediaListeners.get(i).onFrameRateWarning(RtcMediaService.this, curFPS, avgFPS, setParameterMaxFps);
+                        mediaListeners.get(i).onFrameRateRecovering(RtcMediaService.this, curFPS, avgFPS, setParameterMaxFps);
                     }
                 }
             });
@@ -737,11 +737,9 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
         if (lossRate > 0) {
             if (lossRate <= ResponderService.lossRateLow) {
                 quality = MediaQuality.Good;
-            }
-            if (lossRate <= ResponderService.lossRateHigh) {
+            } else if (lossRate <= ResponderService.lossRateHigh) {
                 quality = MediaQuality.Normal;
-            }
-            if (lossRate > ResponderService.lossRateHigh) {
+            } else {
                 quality = MediaQuality.Poor;
             }
         } else {

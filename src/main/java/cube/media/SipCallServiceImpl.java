@@ -125,10 +125,10 @@ public class SipCallServiceImpl extends CallAdapter {
      */
     private void registerSipAccount(Conference conference, boolean videoEnable) {
         if (TextUtils.isEmpty(conference.host)) {
-            SignalingAgent.getInstance().getSipWorker().setSipServer(null, -1);
+            SignalingAgent.getInstance().getSipWorker().startWithServer(null, -1);
             LogUtil.i(TAG,"==>:conference.getHost() == null");
         } else {
-            SignalingAgent.getInstance().getSipWorker().setSipServer(conference.host, 5060);
+            SignalingAgent.getInstance().getSipWorker().startWithServer(conference.host, 5060);
         }
         // The listener is set before register() so that neither outcome can arrive unobserved.
         SignalingAgent.getInstance().getSipWorker().setRegistrationListener(new SipRegistrationListener() {
@@ -156,7 +156,7 @@ public class SipCallServiceImpl extends CallAdapter {
         String userId = CubeEngine.getInstance().getSession().getUser().cubeId;
         LogUtil.i(TAG, "conference:" + conference.toString());
         LogUtil.i(TAG, "name:"+((MemberStatus) conference.status.get(userId)).sipName + " password: ******");
-        SignalingAgent.getInstance().getSipWorker().register(((MemberStatus) conference.status.get(userId)).sipName, ((MemberStatus) conference.status.get(userId)).sipPassword);
+        SignalingAgent.getInstance().getSipWorker().register2(((MemberStatus) conference.status.get(userId)).sipName, ((MemberStatus) conference.status.get(userId)).sipPassword);
     }
 
     /**
@@ -205,8 +205,8 @@ public class SipCallServiceImpl extends CallAdapter {
                 // Re-registers only when the host differs from the last one or the account is not
                 // registered. Registration runs off the calling thread. Otherwise RTC opens right
                 // away.
-                if (SignalingAgent.getInstance().getSipWorker().isServerChanged(conference.host)
-                        || !SignalingAgent.getInstance().getSipWorker().isRegistered()) {
+                if (SignalingAgent.getInstance().getSipWorker().isHostChanged(conference.host)
+                        || !SignalingAgent.getInstance().getSipWorker().isSspActive()) {
                     ThreadUtil.request(new Runnable() {
                         @Override
                         public void run() {
@@ -436,7 +436,7 @@ public class SipCallServiceImpl extends CallAdapter {
                 CubeEngine.getInstance().getSession().conferences.put(calleeNumber, session);
                 if (listeners.size() > 0) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onCallStarted(currentSession);
+                        listeners.get(i).onConferenceStarted(currentSession);
                     }
                 }
             }
@@ -504,7 +504,7 @@ public class SipCallServiceImpl extends CallAdapter {
                 if (listeners.size() > 0) {
                     for (int i = 0; i < listeners.size(); i++) {
                         LogUtil.d(TAG, "onInCall onCallConnected");
-                        listeners.get(i).onCallConnected(currentSession);
+                        listeners.get(i).onConferenceJoined(currentSession);
                     }
                 }
             }
@@ -547,7 +547,7 @@ public class SipCallServiceImpl extends CallAdapter {
                 // either way.
                 if (callerUserId != null && listeners.size() > 0) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onCallEnded(currentSession);
+                        listeners.get(i).onConferenceEnded(currentSession);
                     }
                 }
                 // The state is reset after the callbacks, so listeners still receive the live
@@ -606,7 +606,7 @@ public class SipCallServiceImpl extends CallAdapter {
 
                 if (listeners != null && listeners.size() > 0) {
                     for (ConferenceListener listener : listeners) {
-                        listener.onCallFailed(currentSession, finalError);
+                        listener.onConferenceFailed(currentSession, finalError);
                     }
                 }
 

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import cube.core.utils.Utils;
 import cube.data.model.reponse.MEDIA_OPERATE;
+import cube.impl.rtc.RTCService;
 import cube.impl.signaling.sip.CubeSipCore;
 import cube.impl.signaling.sip.SipRegistrationListener;
 import cube.service.CubeEngine;
@@ -95,6 +96,13 @@ public final class SipWorker implements SignalingWorker {
 
     public void clearCallListener(SignalingListener callListener) {
         this.callListener = null;
+    }
+
+    /**
+     * Mutes the local audio of the call.
+     */
+    public void setMuted(boolean mute) {
+        RTCService.getInstance().setAudioEnabled(!mute);
     }
 
     public boolean isHostChanged(String newHost) {

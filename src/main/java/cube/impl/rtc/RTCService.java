@@ -98,7 +98,7 @@ public abstract class RTCService implements RTCListener, SignalingListener, Mode
 
     public abstract void init(Context context);
 
-    public abstract void open(String target, String sdp, boolean initiator, boolean videoEnabled, boolean mux, CubeConfig config);
+    public abstract void open(String target, String videoType, boolean videoEnabled, boolean mux, boolean initiator, CubeConfig config);
 
     public abstract void close();
 

@@ -1,0 +1,6 @@
+// Stand-in for the SDK engine's group types.
+package cube.service.group;
+
+public enum GroupType {
+    SHARE_SCREEN
+}
