@@ -1,14 +1,11 @@
 package cube.media;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
-
-import cube.core.EngineRoot;
-import cube.impl.license.CubeLicense;
+import cube.impl.connection.ConnectionService;
 import cube.impl.rtc.RTCService;
-import cube.service.CubeEngine;
-import cube.service.media.MediaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +16,12 @@ public class MediaLoaderTest {
 
     @Test
     public void engineStartsAndStopsTheLoadedMediaService() throws Exception {
-        Class.forName("cube.impl.media.MediaLoader");
-        EngineRoot engine = (EngineRoot) CubeEngine.getInstance();
-        engine.startup(RuntimeEnvironment.getApplication(), new CubeLicense());
-        assertTrue(engine.getService(MediaService.class) instanceof RtcMediaService);
+        RtcMediaService service = TestSupport.startEngine(null, false, 0);
+        assertNotNull(service);
         assertTrue(SignalingAgent.getInstance().isStarted());
-        assertTrue(RTCService.getInstance().getLocalView() != null);
-        engine.shutdown();
-        assertTrue(!SignalingAgent.getInstance().isStarted());
+        assertNotNull(RTCService.getInstance().getLocalView());
+        assertFalse(ConnectionService.getInstance().isConnected("SignalingService"));
+        TestSupport.engine().shutdown();
+        assertFalse(SignalingAgent.getInstance().isStarted());
     }
 }
