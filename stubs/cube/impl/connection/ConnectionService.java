@@ -47,6 +47,10 @@ public class ConnectionService implements MessageHandler {
         }
     }
 
+    public List<ConnectionListener> getListeners(String module) {
+        return listeners.get(module);
+    }
+
     /** A named session's state, or the server connection's for a module. */
     public boolean isConnected(String name) {
         Session named = sessions.get(name);
