@@ -226,6 +226,8 @@ public class VideoRecorder {
         }
         final File image = new File(filesDir(), "image_" + System.currentTimeMillis() + ".jpg");
         lastImageFile = image;
+        // The shutter sound follows this setting, not the presence of a shutter callback.
+        camera.enableShutterSound(null != shutter);
         camera.takePicture(shutter, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] jpeg, Camera taken) {
