@@ -47,14 +47,15 @@ public class AudioDeviceManager {
         this.savedSpeakerOn = audioManager.isSpeakerphoneOn();
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         apply(AudioDevice.EARPIECE);
+        notifyListener();
     }
 
     public void select(AudioDevice device) {
-        audioManager.setSpeakerphoneOn(AudioDevice.SPEAKER_PHONE == device);
+        apply(device);
         if (null != callback) {
             callback.onSpeakerChanged(audioManager.isWiredHeadsetOn(), audioManager.isSpeakerphoneOn());
         }
-        apply(device);
+        notifyListener();
     }
 
     public AudioDevice getSelected() {
@@ -71,6 +72,9 @@ public class AudioDeviceManager {
     private void apply(AudioDevice device) {
         audioManager.setSpeakerphoneOn(AudioDevice.SPEAKER_PHONE == device);
         selected = device;
+    }
+
+    private void notifyListener() {
         if (null != listener) {
             listener.onAudioDevicesChanged(selected, EnumSet.allOf(AudioDevice.class));
         }
