@@ -12,6 +12,7 @@ import genie.core.net.Session;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -86,7 +87,12 @@ public class ConnectionService implements MessageHandler {
     /** Opens a session of its own under name, whose events go to handler. */
     public boolean connect(String name, InetSocketAddress address, MessageHandler handler) {
         try {
-            sessions.put(name, Session.connect(address, handler));
+            Socket socket = new Socket();
+            socket.connect(address, 3000);
+            Session session = new Session(socket, handler);
+            // Named before it starts, so a handler told it is connected finds it at once.
+            sessions.put(name, session);
+            session.start();
             return true;
         } catch (IOException e) {
             LogUtil.e(e);
