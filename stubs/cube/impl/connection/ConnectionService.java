@@ -12,7 +12,6 @@ import genie.core.net.Session;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +61,7 @@ public class ConnectionService implements MessageHandler {
     public boolean connect(String host, int port, String cubeId) {
         try {
             session = Session.connect(new InetSocketAddress(host, port), this);
+            session.start();
             return session.write(new Message(new JSONObject().put("cubeId", cubeId).toString().getBytes(StandardCharsets.UTF_8)));
         } catch (IOException | JSONException e) {
             LogUtil.e(e);
@@ -91,9 +91,7 @@ public class ConnectionService implements MessageHandler {
     /** Opens a session of its own under name, whose events go to handler. */
     public boolean connect(String name, InetSocketAddress address, MessageHandler handler) {
         try {
-            Socket socket = new Socket();
-            socket.connect(address, 3000);
-            Session session = new Session(socket, handler);
+            Session session = Session.connect(address, handler);
             // Named before it starts, so a handler told it is connected finds it at once.
             sessions.put(name, session);
             session.start();

@@ -21,13 +21,11 @@ public class Session {
         this.handler = handler;
     }
 
-    /** Opens a session to address and starts reading it. */
+    /** Opens a session to address; start() begins reading it. */
     public static Session connect(InetSocketAddress address, MessageHandler handler) throws IOException {
         Socket socket = new Socket();
         socket.connect(address, 3000);
-        Session session = new Session(socket, handler);
-        session.start();
-        return session;
+        return new Session(socket, handler);
     }
 
     /** Tells the handler the session is up, then reads its lines on a thread of its own. */

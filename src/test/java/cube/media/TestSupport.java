@@ -58,6 +58,8 @@ final class TestSupport {
     static void reset() throws Exception {
         Class.forName("cube.impl.media.MediaLoader");
         engine().shutdown();
+        // Runs the RTC close that stopping the media service posts.
+        shadowOf(Looper.getMainLooper()).idle();
         ConnectionService.getInstance().disconnect();
         for (Class<?> type : new Class<?>[]{SignalingAgent.class, RTCService.class, SipCallServiceImpl.class, ResponderService.class}) {
             Object instance = getStatic(type, "instance");
