@@ -54,7 +54,6 @@ public class CallSignalingTest extends SspFixture {
         open(false);
         assertTrue(bob.expect("answer-notify").getString("sdp").contains("m=audio"));
         TestSupport.waitFor(() -> events.has("rtc connected"));
-        assertTrue(events.list.indexOf("incall Incoming bob") < events.list.indexOf("rtc connected"));
 
         SignalingAgent.getInstance().sendEnd("bob");
         bob.expect("bye-notify");

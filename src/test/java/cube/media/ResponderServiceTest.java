@@ -111,8 +111,6 @@ public class ResponderServiceTest {
     public void rtcStatisticsReachTheQualityCallback() throws Exception {
         try (ServerSocket server = loopback()) {
             RtcMediaService media = TestSupport.startEngine("alice", false, server.getLocalPort());
-            // The previous engine's stop posts an RTC close: let it run before this call opens.
-            TestSupport.waitFor(() -> true);
             List<Object> heard = new ArrayList<>();
             media.setQualityCallback(callback(heard));
             RTCService rtc = RTCService.getInstance();

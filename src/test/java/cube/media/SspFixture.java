@@ -33,7 +33,7 @@ import server.SignalingServer;
 /**
  * The module runs as user alice, connected to the signalling-server stand-in; bob is a user the
  * test drives over the same server, one JSON object a line. The test plays the app: it listens to
- * SSP signalling and joins RTCService to it.
+ * SSP signalling and RTC events.
  */
 abstract class SspFixture {
 
@@ -55,7 +55,6 @@ abstract class SspFixture {
         }
         TestSupport.startEngine("alice", sip, server.getPort());
         SignalingAgent.getInstance().addSspListener(events);
-        SignalingAgent.getInstance().addSspListener(RTCService.getInstance());
         SignalingAgent.getInstance().addModeListener(events);
         RTCService.getInstance().addListener(events);
         bob = new Peer("bob");

@@ -86,6 +86,7 @@ public abstract class RTCService implements RTCListener, SignalingListener, Mode
                         listeners.add(instance);
                     }
                     SignalingAgent.getInstance().addModeListener((ModeChangeListener) instance);
+                    SignalingAgent.getInstance().addSspListener(instance);
                 }
             }
         }
