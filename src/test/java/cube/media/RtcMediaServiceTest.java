@@ -97,7 +97,7 @@ public class RtcMediaServiceTest {
     @Test
     public void speakerPhoneOnAndOffOnceTheEngineOpened() throws Exception {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        RTCService.getInstance().open("bob", VideoType.CAMERA.type, false, false, true, CubeEngine.getInstance().getCubeConfig());
+        RTCService.getInstance().open("bob", VideoType.CAMERA.type, false, false, false, CubeEngine.getInstance().getCubeConfig());
         TestSupport.waitFor(() -> AudioManager.MODE_IN_COMMUNICATION == audio.getMode());
         assertFalse(service.isSpeakerPhone());
         service.setSpeakerPhone(true);
