@@ -66,26 +66,6 @@ public class ResponderServer implements MessageHandler {
         sessions.remove(session);
     }
 
-    @Override
-    public void onSessionStarted(Session session) {
-    }
-
-    @Override
-    public void onSessionConnected(Session session) {
-    }
-
-    @Override
-    public void onSessionPaused(Session session) {
-    }
-
-    @Override
-    public void onMessageSent(Session session, Message message) {
-    }
-
-    @Override
-    public void onSessionClosed(int reason, Session session) {
-    }
-
     /** Runs the responder on the port given, 4004 by default, until the process ends. */
     public static void main(String[] args) throws Exception {
         int port = new ResponderServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 4004);

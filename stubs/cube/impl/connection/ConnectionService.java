@@ -130,24 +130,4 @@ public class ConnectionService implements MessageHandler {
             }
         }
     }
-
-    @Override
-    public void onSessionStarted(Session session) {
-    }
-
-    @Override
-    public void onSessionStopped(Session session) {
-    }
-
-    @Override
-    public void onSessionConnected(Session session) {
-    }
-
-    @Override
-    public void onSessionPaused(Session session) {
-    }
-
-    @Override
-    public void onMessageSent(Session session, Message message) {
-    }
 }

@@ -1,19 +1,27 @@
-// Stand-in for the maker's network library: the events of a session.
+// Stand-in for the maker's network library: the events of a session; a handler overrides those it
+// acts on.
 package genie.core.net;
 
 public interface MessageHandler {
 
-    void onSessionStarted(Session session);
+    default void onSessionStarted(Session session) {
+    }
 
-    void onSessionStopped(Session session);
+    default void onSessionStopped(Session session) {
+    }
 
-    void onSessionConnected(Session session);
+    default void onSessionConnected(Session session) {
+    }
 
-    void onSessionPaused(Session session);
+    default void onSessionPaused(Session session) {
+    }
 
-    void onMessage(Session session, Message message);
+    default void onMessage(Session session, Message message) {
+    }
 
-    void onMessageSent(Session session, Message message);
+    default void onMessageSent(Session session, Message message) {
+    }
 
-    void onSessionClosed(int reason, Session session);
+    default void onSessionClosed(int reason, Session session) {
+    }
 }
