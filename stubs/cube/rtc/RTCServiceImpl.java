@@ -130,6 +130,9 @@ public class RTCServiceImpl extends RTCService {
     @Override
     public void close() {
         setStatsReadyEnabled(false, 0);
+        // The next call starts with neither role nor an established call.
+        this.initiator = false;
+        this.isInCall = false;
         if (!opened) {
             return;
         }

@@ -45,8 +45,17 @@ public class CallSignalingTest extends SspFixture {
     }
 
     @Test
-    public void incomingCallIsAnsweredAsCalleeAndItsHeldCandidatesApplyInCall() throws Exception {
+    public void incomingCallAfterAnOutgoingOneHoldsItsEarlyCandidateUntilAnsweredInCall() throws Exception {
         start(false);
+        open(true);
+        bob.expect("invite-notify");
+        bob.send("answer", "alice", "sdp", BOB_SDP);
+        bob.send("candidate", "alice", "candidate", new JSONObject(CANDIDATE));
+        TestSupport.waitFor(() -> events.has("rtc connected"));
+        bob.send("bye", "alice");
+        TestSupport.waitFor(() -> events.has("rtc closed"));
+
+        events.list.clear();
         bob.send("invite", "alice", "sdp", BOB_SDP);
         bob.send("candidate", "alice", "candidate", new JSONObject(CANDIDATE));
         TestSupport.waitFor(() -> events.has("invite Incoming bob") && events.has("candidate bob"));
