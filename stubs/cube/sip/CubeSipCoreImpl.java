@@ -175,10 +175,14 @@ public class CubeSipCoreImpl implements CubeSipCore, SipListener {
         return file;
     }
 
+    /**
+     * Returns at once: JAIN-SIP's stop waits a second for its threads, so it runs on a thread of
+     * its own, and a core started after this one does not wait for it.
+     */
     @Override
     public synchronized int stopCore() {
         if (null != stack) {
-            stack.stop();
+            new Thread(stack::stop, "SipStackStop").start();
             stack = null;
         }
         return 0;
@@ -388,15 +392,20 @@ public class CubeSipCoreImpl implements CubeSipCore, SipListener {
                 callDirection = CallDirection.INCOMING;
                 remoteSdp = body(request);
                 setCallStatus(CallStatus.CALLSTATE_INVITE);
-            } else if (Request.ACK.equals(method)) {
+            } else if (Request.ACK.equals(method) && CallStatus.CALLSTATE_INVITE == callStatus) {
+                // The ACK of the answered invite; those of the 200's retransmissions change nothing.
                 setCallStatus(CallStatus.CALLSTATE_INCALL);
             } else if (Request.BYE.equals(method) || Request.CANCEL.equals(method)) {
-                ServerTransaction transaction = null != event.getServerTransaction() ? event.getServerTransaction() : provider.getNewServerTransaction(request);
-                transaction.sendResponse(messageFactory.createResponse(Response.OK, request));
-                if (Request.CANCEL.equals(method) && null != incoming) {
-                    incoming.sendResponse(messageFactory.createResponse(Response.REQUEST_TERMINATED, incoming.getRequest()));
+                // The call ends even where the peer closes its connection as the answer goes out.
+                try {
+                    ServerTransaction transaction = null != event.getServerTransaction() ? event.getServerTransaction() : provider.getNewServerTransaction(request);
+                    transaction.sendResponse(messageFactory.createResponse(Response.OK, request));
+                    if (Request.CANCEL.equals(method) && null != incoming) {
+                        incoming.sendResponse(messageFactory.createResponse(Response.REQUEST_TERMINATED, incoming.getRequest()));
+                    }
+                } finally {
+                    setCallStatus(CallStatus.CALLSTATE_END);
                 }
-                setCallStatus(CallStatus.CALLSTATE_END);
             }
         } catch (Exception e) {
             LogUtil.e(e);

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import cube.impl.connection.ConnectionService;
 import cube.impl.license.CubeLicense;
 import cube.impl.rtc.RTCService;
+import cube.impl.rtc.VideoType;
 import cube.impl.signaling.sip.CubeSipCore;
 import cube.service.common.model.CubeError;
 import cube.service.common.model.CubeErrorCode;
@@ -26,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.sip.ListeningPoint;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +47,34 @@ public class SipCallServiceImplTest {
     static final List<Process> processes = new ArrayList<>();
 
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** The app's conference listener: each event as a string. */
+    final ConferenceListener listener = new ConferenceListener() {
+        public void onConferenceJoined(ConferenceSession session) {
+            events.add("joined");
+        }
+
+        public void onConferenceLeft(ConferenceSession session) {
+        }
+
+        public void onConferenceStarted(ConferenceSession session) {
+            events.add("started");
+        }
+
+        public void onConferenceEnded(ConferenceSession session) {
+            events.add("ended");
+        }
+
+        public void onConferenceUpdated(ConferenceSession session) {
+        }
+
+        public void onConferenceMuted(ConferenceSession session) {
+        }
+
+        public void onConferenceFailed(ConferenceSession session, CubeError error) {
+            events.add("failed " + error.code);
+        }
+    };
 
     /** The app without its assets: SipWorker finds no "cert" and uses TCP on 5060. */
     static Context noCert() {
@@ -113,38 +144,18 @@ public class SipCallServiceImplTest {
 
     /** Registers the service and places alice's call to conference 1000 on this machine. */
     SipCallServiceImpl call() {
+        return call("c1", "1000");
+    }
+
+    /** Places alice's call to the conference with this id and number on this machine. */
+    SipCallServiceImpl call(String conferenceId, String number) {
         SipCallServiceImpl service = SipCallServiceImpl.getInstance();
         service.register();
         service.setLicense(new CubeLicense());
-        service.addConferenceListener(new ConferenceListener() {
-            public void onConferenceJoined(ConferenceSession session) {
-                events.add("joined");
-            }
-
-            public void onConferenceLeft(ConferenceSession session) {
-            }
-
-            public void onConferenceStarted(ConferenceSession session) {
-                events.add("started");
-            }
-
-            public void onConferenceEnded(ConferenceSession session) {
-                events.add("ended");
-            }
-
-            public void onConferenceUpdated(ConferenceSession session) {
-            }
-
-            public void onConferenceMuted(ConferenceSession session) {
-            }
-
-            public void onConferenceFailed(ConferenceSession session, CubeError error) {
-                events.add("failed " + error.code);
-            }
-        });
+        service.addConferenceListener(listener);
         Conference conference = new Conference();
-        conference.conferenceId = "c1";
-        conference.number = "1000";
+        conference.conferenceId = conferenceId;
+        conference.number = number;
         conference.host = "127.0.0.1";
         MemberStatus member = new MemberStatus();
         member.sipName = "alice";
@@ -174,7 +185,34 @@ public class SipCallServiceImplTest {
             service.terminateCall("c1");
             TestSupport.waitFor(() -> events.size() == 3);
             assertEquals("ended", events.get(2));
+
+            // The next conference on the same server, called as soon as the last one ended.
+            call("c2", "1001");
+            TestSupport.waitFor(() -> events.size() == 5);
+            assertEquals(Arrays.asList("started", "joined", "ended", "started", "joined"), events);
         }
+    }
+
+    @Test
+    public void conferenceCallingTheMemberIsAnsweredJoinedOnceAndEndedByItsBye() throws Exception {
+        TestSupport.startEngine(noCert(), "alice", true, 0);
+        SipCallServiceImpl service = SipCallServiceImpl.getInstance();
+        service.register();
+        service.addConferenceListener(listener);
+        SspFixture.Events sip = new SspFixture.Events();
+        SignalingAgent.getInstance().addSipListener(sip);
+        // The core that start() built listens on the loopback; the conference calls it there.
+        int port = ((ListeningPoint) field(field(SignalingAgent.getInstance().getSipWorker(), "core"), "point")).getPort();
+        Process conference = new ProcessBuilder("sipp", "-sf", "stubs/sipp/member-call.xml", "-t", "t1", "-i", "127.0.0.1", "-m", "1", "-s", "alice", "-nostdin", "-timeout", "30s", "127.0.0.1:" + port)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        processes.add(conference);
+        TestSupport.waitFor(() -> events.contains("started"));
+        // The host answers the invite by opening RTC as callee.
+        RTCService.getInstance().open("1000", VideoType.CAMERA.type, false, false, false, TestSupport.engine().getCubeConfig());
+        TestSupport.waitFor(() -> events.contains("ended") && sip.has("end 1000 BYE"));
+        assertEquals(0, conference.waitFor());
+        assertEquals(Arrays.asList("started", "joined", "ended"), events);
+        assertEquals(Arrays.asList("invite Incoming 1000", "incall Incoming 1000", "end 1000 BYE"), sip.list);
     }
 
     @Test
@@ -192,6 +230,10 @@ public class SipCallServiceImplTest {
         call();
         TestSupport.waitFor(() -> events.size() == 2);
         assertEquals(Arrays.asList("started", "failed " + CubeErrorCode.AlreadyInCalling.code), events);
+        // Called again at once, the conference is reached and refuses again.
+        call("c2", "1001");
+        TestSupport.waitFor(() -> events.size() == 4);
+        assertEquals(events.subList(0, 2), events.subList(2, 4));
     }
 
     @Test
