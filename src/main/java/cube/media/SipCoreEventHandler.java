@@ -132,14 +132,14 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
                 } else {
                     action = (callDirection == CallDirection.Outgoing) ? CallAction.CANCEL_ACK : CallAction.CANCEL;
                 }
-                // onEnd must run before the fields are cleared and before stop(). stop() then also
-                // fires onStopped on the same listener.
+                // The worker stops, and tells onStopped, before onEnd, so that a call placed as
+                // soon as the end is heard finds it free. onEnd runs before the fields are cleared.
+                sipWorker.stop();
                 sipWorker.callListener.onEnd(sipWorker, calleeNumber, action);
                 sipWorker.inCall = false;
                 callDirection = CallDirection.None;
                 calleeNumber = null;
                 this.callState = 0;
-                sipWorker.stop();
                 break;
             }
             // A failed call resets the same fields as an ended call. A transport error code also
@@ -149,12 +149,12 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
                 sipWorker.inCall = false;
                 calleeNumber = core.getCalleeNumber();
                 int statusCode = core.getStateCode();
+                sipWorker.stop();
                 sipWorker.onCallFailed(calleeNumber, statusCode);
                 callDirection = CallDirection.None;
                 calleeNumber = null;
 
                 this.callState = 0;
-                sipWorker.stop();
                 break;
             }
         }

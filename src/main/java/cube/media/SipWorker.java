@@ -383,15 +383,15 @@ public final class SipWorker implements SignalingWorker {
 
     protected void onRegistrationStateChanged(UserState userState, String reason) {
         if (null != this.registrationListener) {
-            // Every state other than progress or success is reported as Unauthorized and stops the
-            // worker. With no listener set, nothing happens.
+            // Every state other than progress or success stops the worker and is then reported as
+            // Unauthorized. With no listener set, nothing happens.
             if (UserState.LoginProgress == userState) {
                 this.registrationListener.onSipRegistrationProcess();
             } else if (UserState.LoginSucceed == userState) {
                 this.registrationListener.onSipRegistrationSucceed();
             } else {
-                this.registrationListener.onSipRegistrationFailed(CubeErrorCode.Unauthorized);
                 this.stop();
+                this.registrationListener.onSipRegistrationFailed(CubeErrorCode.Unauthorized);
             }
         }
     }
