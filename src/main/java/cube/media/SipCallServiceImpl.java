@@ -150,7 +150,7 @@ public class SipCallServiceImpl extends CallAdapter {
             public void onSipRegistrationFailed(CubeErrorCode errorCode) {
                 LogUtil.i(TAG,"SipRegistrationFailed========= :"+ errorCode);
                 SignalingAgent.getInstance().getSipWorker().setRegistrationListener((SipRegistrationListener) null);
-                notifyCallFailed(new CubeError(CubeErrorCode.UnRegister.code, "SipRegistrationFailed"));
+                fireCallFailed(conference.number, new CubeError(CubeErrorCode.UnRegister.code, "SipRegistrationFailed"));
             }
         });
         String userId = CubeEngine.getInstance().getSession().getUser().cubeId;
@@ -577,7 +577,8 @@ public class SipCallServiceImpl extends CallAdapter {
 
     /**
      * While the device is offline, every error is reported as NetworkNotReachable. Callers that
-     * reach this directly, not through fireCallFailed, leave pending timeouts armed.
+     * reach this directly, not through fireCallFailed, leave pending timeouts armed; a refused
+     * registration goes through fireCallFailed, so a call placed right after it registers again.
      */
     private void notifyCallFailed(CubeError error) {
         LogUtil.i(TAG, "sipCallFailed:" +error.toString());

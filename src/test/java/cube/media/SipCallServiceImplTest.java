@@ -134,8 +134,7 @@ public class SipCallServiceImplTest {
 
     @After
     public void tearDown() throws Exception {
-        // A refused registration leaves the 20 s call timeout armed; it must not fire into later
-        // tests.
+        // A call's 20 s timeout still armed at a test's end must not fire into later tests.
         java.lang.reflect.Method cancel = SipCallServiceImpl.class.getDeclaredMethod("cancelAllTimeouts");
         cancel.setAccessible(true);
         cancel.invoke(SipCallServiceImpl.getInstance());
@@ -222,6 +221,10 @@ public class SipCallServiceImplTest {
         call();
         TestSupport.waitFor(() -> !events.isEmpty());
         assertEquals(Arrays.asList("failed " + CubeErrorCode.UnRegister.code), events);
+        // Called again at once, the REGISTER reaches the registrar and is refused again.
+        call("c2", "1001");
+        TestSupport.waitFor(() -> events.size() == 2);
+        assertEquals(Arrays.asList("failed " + CubeErrorCode.UnRegister.code, "failed " + CubeErrorCode.UnRegister.code), events);
 
         tearDown();
         events.clear();
