@@ -16,7 +16,6 @@ import cube.service.user.model.User;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -168,12 +167,6 @@ public class ResponderServiceTest {
         }
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field field = ResponderService.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(ResponderService.getInstance(), value);
-    }
-
     @Test
     public void qualityThresholds() throws Exception {
         RtcMediaService media = TestSupport.startEngine(null, false, 0);
@@ -182,8 +175,8 @@ public class ResponderServiceTest {
         Object[][] rounds = {{0.05f, 0L, MediaQuality.Good}, {0.1f, 0L, MediaQuality.Normal}, {0.15f, 0L, MediaQuality.Poor},
                 {0f, 199L, MediaQuality.Good}, {0f, 200L, MediaQuality.Normal}, {0f, 1999L, MediaQuality.Normal}, {0f, 2000L, MediaQuality.Poor}};
         for (Object[] round : rounds) {
-            set("packetLossRate", round[0]);
-            set("maxDelay", round[1]);
+            TestSupport.setField(ResponderService.getInstance(), "packetLossRate", round[0]);
+            TestSupport.setField(ResponderService.getInstance(), "maxDelay", round[1]);
             assertEquals(round[2], media.getMediaQuality());
         }
         List<Object> heard = new ArrayList<>();

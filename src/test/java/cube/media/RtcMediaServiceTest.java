@@ -243,19 +243,11 @@ public class RtcMediaServiceTest {
     @Test
     public void statusSetsTheCandidateFlags() throws Exception {
         service.onStatus(1);
-        assertEquals("false true", flags());
+        assertEquals("SIP", TestSupport.rtcMode());
         service.onStatus(3);
-        assertEquals("false true", flags());
+        assertEquals("SIP", TestSupport.rtcMode());
         service.onStatus(2);
-        assertEquals("true false", flags());
-    }
-
-    private static String flags() throws Exception {
-        java.lang.reflect.Field async = RTCService.class.getDeclaredField("asyncCandidate");
-        java.lang.reflect.Field iceOff = RTCService.class.getDeclaredField("rtcIceDisabled");
-        async.setAccessible(true);
-        iceOff.setAccessible(true);
-        return async.get(RTCService.getInstance()) + " " + iceOff.get(RTCService.getInstance());
+        assertEquals("SSP", TestSupport.rtcMode());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cube.media;
 
+import static cube.media.TestSupport.rtcMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import cube.impl.rtc.RTCService;
 import cube.impl.signaling.sip.CubeSipCore;
 import cube.service.call.CallDirection;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,19 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 /** SignalingAgent's rules between the SSP and SIP workers, the mode listeners and RTCService. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalingAgentTest extends SspFixture {
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    /** The mode RTCService's candidate flags are set for: SSP trickles with ICE, SIP does neither. */
-    private static String rtcMode() throws Exception {
-        boolean trickle = field(RTCService.class, "asyncCandidate").getBoolean(RTCService.getInstance());
-        boolean iceDisabled = field(RTCService.class, "rtcIceDisabled").getBoolean(RTCService.getInstance());
-        return trickle && !iceDisabled ? "SSP" : !trickle && iceDisabled ? "SIP" : "mixed";
-    }
 
     @Test
     public void switchModeIsRefusedDuringACallAndAllowedAfter() throws Exception {
@@ -74,12 +61,12 @@ public class SignalingAgentTest extends SspFixture {
         SipWorker sip = agent.getSipWorker();
         // The SIP core, as far as the worker's sendEnd reaches it.
         List<String> core = new CopyOnWriteArrayList<>();
-        field(SipWorker.class, "core").set(sip, Proxy.newProxyInstance(CubeSipCore.class.getClassLoader(), new Class<?>[]{CubeSipCore.class},
+        TestSupport.setField(sip, "core", Proxy.newProxyInstance(CubeSipCore.class.getClassLoader(), new Class<?>[]{CubeSipCore.class},
                 (proxy, method, args) -> {
                     core.add(method.getName());
                     return method.getReturnType() == int.class ? 0 : null;
                 }));
-        field(SipWorker.class, "registered").setBoolean(sip, true);
+        TestSupport.setField(sip, "registered", true);
         Events sipEvents = new Events();
         agent.addSipListener(sipEvents);
         open(true);

@@ -1,5 +1,6 @@
 package cube.media;
 
+import static cube.media.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import cube.service.conference.model.Conference;
 import cube.service.conference.model.ConferenceSession;
 import cube.service.conference.model.MemberStatus;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -107,20 +107,6 @@ public class SipCallServiceImplTest {
 
     static void sipp(String scenario) throws Exception {
         start(5060, "sipp", "-sf", "stubs/sipp/" + scenario, "-t", "t1", "-i", "127.0.0.1", "-p", "5060", "-nostdin", "-timeout", "60s");
-    }
-
-    static Object field(Object target, String name) {
-        for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     static void stopAll() throws Exception {

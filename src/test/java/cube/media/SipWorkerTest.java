@@ -1,6 +1,6 @@
 package cube.media;
 
-import static cube.media.SipCallServiceImplTest.field;
+import static cube.media.TestSupport.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +9,6 @@ import cube.service.common.model.CubeErrorCode;
 import cube.utils.SpUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,9 +64,7 @@ public class SipWorkerTest {
 
         // A new local address restarts the core; it is registered again by hand.
         Object third = field(worker, "core");
-        Field localIp = SipWorker.class.getDeclaredField("localIp");
-        localIp.setAccessible(true);
-        localIp.set(worker, "10.0.0.1");
+        TestSupport.setField(worker, "localIp", "10.0.0.1");
         worker.onNetworkChanged(true);
         worker.register2("alice", "secret");
         TestSupport.waitFor(() -> registrations.size() == 2 && field(worker, "core") != third);

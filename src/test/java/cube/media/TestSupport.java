@@ -43,9 +43,7 @@ final class TestSupport {
             engine().login(cubeId);
         }
         // Settings are kept with the engine's Context, which startup sets too.
-        Field field = CubeEngine.class.getDeclaredField("context");
-        field.setAccessible(true);
-        field.set(engine(), context);
+        setField(engine(), "context", context);
         SpUtil.setSupportSip(sip);
         engine().startup(context, new CubeLicense());
         return (RtcMediaService) engine().getService(MediaService.class);
@@ -91,15 +89,45 @@ final class TestSupport {
         }
     }
 
+    /** The mode RTCService's candidate flags are set for: SSP trickles with ICE, SIP does neither. */
+    static String rtcMode() {
+        boolean trickle = (Boolean) field(RTCService.getInstance(), "asyncCandidate");
+        boolean iceDisabled = (Boolean) field(RTCService.getInstance(), "rtcIceDisabled");
+        return trickle && !iceDisabled ? "SSP" : !trickle && iceDisabled ? "SIP" : "mixed";
+    }
+
+    /** The named field of target, declared by its class or a superclass. */
+    static Object field(Object target, String name) {
+        try {
+            return declared(target.getClass(), name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void setField(Object target, String name, Object value) throws Exception {
+        declared(target.getClass(), name).set(target, value);
+    }
+
     static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return declared(type, name).get(null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        declared(type, name).set(null, value);
+    }
+
+    private static Field declared(Class<?> type, String name) throws NoSuchFieldException {
+        for (; ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                if (null == type.getSuperclass()) {
+                    throw e;
+                }
+            }
+        }
     }
 }
