@@ -161,9 +161,9 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
             String iceServerStr = SpUtil.getICEServerToString();
             JSONArray ices = null;
             try {
-                ices = new JSONArray(iceServerStr);
                 jsonObject.put("cubeId", target);
                 jsonObject.put("sdp", sdp);
+                ices = new JSONArray(iceServerStr);
                 jsonObject.put("ices", ices);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -678,8 +678,8 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
         LogUtil.d("fldyssp", "===其它终端接听电话，我这边收到接听同步");
 
         try {
-            // The call is ended locally with ANSWER_BY_OTHER, yet state becomes InCall and
-            // peerNumber stays set.
+            // The call is ended locally with ANSWER_BY_OTHER. InCall holds only while listeners
+            // run; afterwards this side is idle again.
             CallData.CallUser callerUser = parseCallData(data).user;
             this.state = SignalingState.InCall;
 
@@ -691,6 +691,9 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
         } catch (Exception exception) {
             LogUtil.e(logTag, "解析接听同步指令返回数据catch--->:" + exception.getMessage());
         }
+        this.direction = CallDirection.None;
+        this.peerNumber = null;
+        this.state = SignalingState.None;
     }
 
     /**

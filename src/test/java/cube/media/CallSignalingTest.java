@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * One-to-one calls between the module (alice) and bob over the signalling-server stand-in, through
@@ -100,6 +101,11 @@ public class CallSignalingTest extends SspFixture {
         TestSupport.waitFor(() -> events.has("invite Incoming bob"));
         other.send("answer", "bob", "sdp", BOB_SDP);
         TestSupport.waitFor(() -> events.has("end bob ANSWER_BY_OTHER"));
+        // Idle again here: the next call goes out.
+        open(true);
+        bob.expect("invite-notify");
+        SignalingAgent.getInstance().sendEnd("bob");
+        bob.expect("cancel-notify");
 
         events.list.clear();
         bob.send("invite", "alice", "sdp", BOB_SDP);
@@ -107,6 +113,14 @@ public class CallSignalingTest extends SspFixture {
         other.send("cancel", "bob");
         TestSupport.waitFor(() -> events.has("end bob CANCEL_BY_OTHER"));
         other.close();
+    }
+
+    @Test
+    public void anUnreadableIceListLeavesTheInviteItsPeerAndOffer() throws Exception {
+        start(false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("cube", 0).edit().putString("iceServer", "none").commit();
+        open(true);
+        assertTrue(bob.expect("invite-notify").getString("sdp").contains("m=audio"));
     }
 
     @Test
