@@ -419,6 +419,7 @@ public class SipCallServiceImpl extends CallAdapter {
                 ConferenceSession session = new ConferenceSession();
 
                 if (direction == CallDirection.Incoming) {
+                    currentSession = session;
                     if (ringTimeoutTask == null) {
                         ringTimeoutTask = new RingTimeoutTask();
                         ThreadUtil.schedule(ringTimeoutTask, RING_TIMEOUT_MS);

@@ -336,6 +336,9 @@ public final class SipWorker implements SignalingWorker {
             LogUtil.e(e);
             this.registered = false;
         }
+        if (null == this.core) {
+            return;
+        }
         // Start SIP core.
         if (0 != this.core.startCore()) {
             this.registered = false;
@@ -358,10 +361,11 @@ public final class SipWorker implements SignalingWorker {
         // Acts only after start, with credentials, host and port set.
         if (started && connected && null != this.username && null != this.password && null != this.host && this.port > 0) {
             String ipAddress = Network.getIPAddress(true);
-            // A new local IP needs a full restart. The same IP only builds the core or starts it
-            // again.
+            // A new local IP needs a full restart and a new registration. The same IP only builds
+            // the core or starts it again.
             if (null != this.localIp && !this.localIp.equals(ipAddress)) {
                 this.startWithServer(this.host, this.port);
+                this.register2(this.username, this.password);
             } else {
                 if (null == this.core) {
                     this.initCore();

@@ -2,6 +2,7 @@ package cube.media;
 
 import static cube.media.TestSupport.field;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -48,10 +49,14 @@ public class SipCallServiceImplTest {
 
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
+    /** The sessions the listener was given, one an event. */
+    final List<ConferenceSession> sessions = Collections.synchronizedList(new ArrayList<>());
+
     /** The app's conference listener: each event as a string. */
     final ConferenceListener listener = new ConferenceListener() {
         public void onConferenceJoined(ConferenceSession session) {
             events.add("joined");
+            sessions.add(session);
         }
 
         public void onConferenceLeft(ConferenceSession session) {
@@ -59,10 +64,12 @@ public class SipCallServiceImplTest {
 
         public void onConferenceStarted(ConferenceSession session) {
             events.add("started");
+            sessions.add(session);
         }
 
         public void onConferenceEnded(ConferenceSession session) {
             events.add("ended");
+            sessions.add(session);
         }
 
         public void onConferenceUpdated(ConferenceSession session) {
@@ -197,6 +204,10 @@ public class SipCallServiceImplTest {
         TestSupport.waitFor(() -> events.contains("ended") && sip.has("end 1000 BYE"));
         assertEquals(0, conference.waitFor());
         assertEquals(Arrays.asList("started", "joined", "ended"), events);
+        // Each is the session of the invite, kept under its number.
+        ConferenceSession session = (ConferenceSession) TestSupport.engine().getSession().conferences.get("1000");
+        assertNotNull(session);
+        assertEquals(Arrays.asList(session, session, session), sessions);
         assertEquals(Arrays.asList("invite Incoming 1000", "incall Incoming 1000", "end 1000 BYE"), sip.list);
     }
 

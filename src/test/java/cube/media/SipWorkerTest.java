@@ -62,11 +62,10 @@ public class SipWorkerTest {
         TestSupport.waitFor(() -> registrations.size() == 1 && field(worker, "core") != second);
         assertEquals("ok", registrations.get(0));
 
-        // A new local address restarts the core; it is registered again by hand.
+        // A new local address restarts the core, which registers again.
         Object third = field(worker, "core");
         TestSupport.setField(worker, "localIp", "10.0.0.1");
         worker.onNetworkChanged(true);
-        worker.register2("alice", "secret");
         TestSupport.waitFor(() -> registrations.size() == 2 && field(worker, "core") != third);
 
         // The cleared registration is told as a failure and stops the worker.

@@ -221,9 +221,9 @@ public abstract class RTCService implements RTCListener, SignalingListener, Mode
 
     @Override
     public void onCandidateCompleted() {
-        // In non-trickle mode the invite goes out only once gathering is complete, using the SDP
-        // from getLocalSdp. If that is null, nothing is sent.
-        if(!this.asyncCandidate) {
+        // In non-trickle mode the initiator's invite goes out only once gathering is complete,
+        // using the SDP from getLocalSdp. If that is null, nothing is sent.
+        if(!this.asyncCandidate && initiator) {
             this.localSdp = getLocalSdp();
             LogUtil.i(TAG, "onCandidateCompleted:" + this.localSdp);
             if(this.localSdp != null){
