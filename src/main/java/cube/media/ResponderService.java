@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class ResponderService implements MessageHandler {
      * Replies of the current round, keyed by seq. A duplicate seq overwrites the earlier reply and
      * counts once.
      */
-    private Map<Integer, JSONObject> pendingSamples = new HashMap<>();
+    private Map<Integer, JSONObject> pendingSamples = new ConcurrentHashMap<>();
 
     private int phase = 1;
 
@@ -196,9 +197,10 @@ public class ResponderService implements MessageHandler {
             return;
         }
 
+        selectedCubeId = callSession.getCallee().cubeId;
         JSONObject data = new JSONObject();
         try {
-            data.put("name", callSession.getCallee().cubeId);
+            data.put("name", selectedCubeId);
         } catch (JSONException e) {
             LogUtil.e(logTag, e.getMessage());
         }
@@ -430,7 +432,7 @@ public class ResponderService implements MessageHandler {
 
     /**
      * Loss is the share of maxSamples with no reply: 17 replies give (20 - 17) / 20 = 0.15. Min
-     * and max are rebuilt from -1 each round. The first delay seeds minDelay.
+     * and max are rebuilt from -1 each round. The first known delay seeds minDelay.
      */
     private void computeStatistics() {
         // 计算丢包率
@@ -446,6 +448,9 @@ public class ResponderService implements MessageHandler {
 
                 JSONObject timestamp = message.getJSONObject("timestamp");
                 long delay = computeDelay(timestamp);
+                if (delay == -1) {
+                    continue;
+                }
                 if (minDelay == -1) {
                     minDelay = delay;
                 }

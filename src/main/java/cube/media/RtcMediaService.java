@@ -270,14 +270,15 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
             return false;
         }
-        if (mediaListeners.size() > 0) {
+        // Listeners hear of the start only when the recorder accepted it.
+        boolean flag = VoiceRecorder.startRecord(context, listener);
+        if (mediaListeners.size() > 0 && flag) {
             for (int i = 0; i < mediaListeners.size(); i++) {
                 mediaListeners.get(i).onRecordStarted(MediaRecordType.Audio, 0l);
                 mediaListeners.get(i).onRecordVolumeChange(MediaRecordType.Audio, (int) VoiceRecorder.volume);
             }
         }
-        // The return value is the recorder's own result, independent of the notifications above.
-        return VoiceRecorder.startRecord(context, listener);
+        return flag;
     }
 
     public VoiceClipMessage stopVoiceRecord() {
@@ -393,6 +394,8 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
 
     @Override
     public void onRtcStatsReady(String reportType, String id, Map<String, String> values) {
+        // Read once: onRtcClosed may clear the field before the posted task runs.
+        final CubeCallback<CubeMediaQuality> callback = qualityCallback;
         try {
             int perfectIntervalMax = 40;
             int goodIntervalMax = 80;
@@ -425,22 +428,22 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
             }
 
             final CubeMediaQuality quality = mediaQuality;
-            if (null != qualityCallback) {
+            if (null != callback) {
                 UIHandler.run(new Runnable() {
                     @Override
                     public void run() {
-                        qualityCallback.onSucceed(quality);
+                        callback.onSucceed(quality);
                     }
                 });
             }
 
         } catch (Exception e) {
             LogUtil.e(TAG, e.toString());
-            if (null != qualityCallback) {
+            if (null != callback) {
                 UIHandler.run(new Runnable() {
                     @Override
                     public void run() {
-                        qualityCallback.onFailed(new CubeError(0, "获取媒体质量失败"));
+                        callback.onFailed(new CubeError(0, "获取媒体质量失败"));
                     }
                 });
             }

@@ -141,10 +141,11 @@ public class ResponderServiceTest {
             call.setCallee(new User("bob"));
             TestSupport.engine().getSession().call = call;
             ResponderService responder = ResponderService.getInstance();
-            long[] delays = new long[1];
+            long[] delays = new long[2];
             responder.addListener(new Progress() {
                 public void onProgress(long self, long peer) {
                     delays[0] = self;
+                    delays[1] = peer;
                 }
             });
             JSONObject ok = new JSONObject().put("code", 200);
@@ -163,6 +164,7 @@ public class ResponderServiceTest {
             // Round trip minus the server's hold time.
             assertEquals(arrive - (now - 40) - 10, delays[0]);
             assertEquals(90, responder.getDelay("bob"));
+            assertEquals(90, delays[1]);
             socket.close();
         }
     }
@@ -195,5 +197,9 @@ public class ResponderServiceTest {
                 CubeMediaQuality.NORMAL, CubeMediaQuality.BAD), heard.subList(0, 6));
         assertTrue(heard.get(6) instanceof CubeError);
         assertEquals(CubeMediaQuality.PERFECT, heard.get(7));
+        // A report made just before the engine closes still reaches the callback.
+        media.onRtcStatsReady("ssrc", "video", Map.of("mediaType", "video", "googRtt", "10"));
+        media.onRtcClosed();
+        TestSupport.waitFor(() -> heard.size() == 9);
     }
 }
