@@ -139,8 +139,9 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
     }
 
     /**
-     * Shares the object lock with processInviteNotify, so an outgoing invite and an incoming
-     * invite-notify cannot change state at the same time.
+     * Shares the object lock with processInviteNotify and processInviteAck, so an incoming
+     * invite-notify cannot change state at the same time, and the invite's ack is handled only
+     * after state, direction and peer are set.
      */
     @Override
     public synchronized boolean sendInvite(String target, String sdp) {
@@ -542,7 +543,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
      * The outer catch swallows every exception, including a missing code or desc in status and a
      * null user on the 1402 path.
      */
-    private void processInviteAck(JSONObject status, JSONObject data) {
+    private synchronized void processInviteAck(JSONObject status, JSONObject data) {
         try {
             int code = status.getInt("code");
             if (code == 200) {
