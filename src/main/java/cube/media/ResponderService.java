@@ -438,12 +438,12 @@ public class ResponderService implements MessageHandler {
         // 计算丢包率
         packetLossRate = (maxSamples - pendingSamples.size()) / maxSamples;
 
-        Iterator iter = pendingSamples.entrySet().iterator();
+        Iterator<Map.Entry<Integer, JSONObject>> iter = pendingSamples.entrySet().iterator();
         minDelay = -1;
         maxDelay = -1;
         try {
             while (iter.hasNext()) {
-                Map.Entry<Integer, JSONObject> entry = (Map.Entry<Integer, JSONObject>) iter.next();
+                Map.Entry<Integer, JSONObject> entry = iter.next();
                 JSONObject message = entry.getValue();
 
                 JSONObject timestamp = message.getJSONObject("timestamp");

@@ -137,7 +137,7 @@ public class SipCallServiceImpl extends CallAdapter {
                 LogUtil.i(TAG, "registerOk===========================>");
                 // One-shot: clearing the listener on success or failure stops a later registration
                 // from starting another call with this conference.
-                SignalingAgent.getInstance().getSipWorker().setRegistrationListener((SipRegistrationListener) null);
+                SignalingAgent.getInstance().getSipWorker().setRegistrationListener(null);
                 SipCallServiceImpl.this.startRtc(conference, conference.number, videoEnable);
             }
 
@@ -149,7 +149,7 @@ public class SipCallServiceImpl extends CallAdapter {
             @Override
             public void onSipRegistrationFailed(CubeErrorCode errorCode) {
                 LogUtil.i(TAG,"SipRegistrationFailed========= :"+ errorCode);
-                SignalingAgent.getInstance().getSipWorker().setRegistrationListener((SipRegistrationListener) null);
+                SignalingAgent.getInstance().getSipWorker().setRegistrationListener(null);
                 fireCallFailed(conference.number, new CubeError(CubeErrorCode.UnRegister.code, "SipRegistrationFailed"));
             }
         });

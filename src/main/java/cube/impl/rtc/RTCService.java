@@ -85,7 +85,7 @@ public abstract class RTCService implements RTCListener, SignalingListener, Mode
                     if (!listeners.contains(instance)) {
                         listeners.add(instance);
                     }
-                    SignalingAgent.getInstance().addModeListener((ModeChangeListener) instance);
+                    SignalingAgent.getInstance().addModeListener(instance);
                     SignalingAgent.getInstance().addSspListener(instance);
                 }
             }
