@@ -301,8 +301,7 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
     }
 
     public VoiceClipMessage loadVoiceClip(String receiver) {
-        VoiceClipMessage voiceClipMessage = VoiceRecorder.stopRecordWithReceiver(receiver);
-        return voiceClipMessage;
+        return VoiceRecorder.stopRecordWithReceiver(receiver);
     }
 
     public void discardVoiceRecord() {
@@ -342,13 +341,11 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
     }
 
     public VideoClipMessage stopVideoRecord() {
-        VideoClipMessage clipMessage = VideoRecorder.stopRecord();
-        return clipMessage;
+        return VideoRecorder.stopRecord();
     }
 
     public VideoClipMessage loadVideoClip(String receiver) {
-        VideoClipMessage message = VideoRecorder.stopRecordWithReceiver(receiver);
-        return message;
+        return VideoRecorder.stopRecordWithReceiver(receiver);
     }
 
     public void discardVideoRecord() {
@@ -372,9 +369,7 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
         long maxValue = ResponderService.getInstance().getMaxDelay();
         float lossRate = ResponderService.getInstance().getPacketLossRate();
 
-        MediaQuality quality = this.evaluateQuality(minValue, maxValue, lossRate);
-
-        return quality;
+        return this.evaluateQuality(minValue, maxValue, lossRate);
     }
 
     public void setQualityCallback(CubeCallback<CubeMediaQuality> callback) {
@@ -659,8 +654,7 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
     }
 
     public boolean isSpeakerPhone() {
-        boolean b = AudioDeviceManager.AudioDevice.SPEAKER_PHONE == getAudioDevice();
-        return b;
+        return AudioDeviceManager.AudioDevice.SPEAKER_PHONE == getAudioDevice();
     }
 
     public void setSpeakerPhone(boolean enable) {

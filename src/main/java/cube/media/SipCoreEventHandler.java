@@ -71,9 +71,7 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
     public static String sendEnd(String data) {
         if(data == null)
             return null;
-        String sdp = null;
-        sdp = data.replace("UDP/TLS/RTP/SAVPF", "RTP/SAVPF");
-        return sdp;
+        return data.replace("UDP/TLS/RTP/SAVPF", "RTP/SAVPF");
     }
 
     @Override
