@@ -676,7 +676,7 @@ public final class CallSignaling implements ConnectionListener, SignalingWorker 
     }
 
     private void processAnswerSync(JSONObject status, JSONObject data) {
-        LogUtil.d("fldyssp", "===其它终端接听电话，我这边收到接听同步");
+        LogUtil.d(logTag, "===其它终端接听电话，我这边收到接听同步");
 
         try {
             // The call is ended locally with ANSWER_BY_OTHER. InCall holds only while listeners

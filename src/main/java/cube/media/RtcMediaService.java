@@ -769,12 +769,12 @@ public class RtcMediaService extends BaseMediaService implements CubeService, Me
     @Override
     public void onStatus(int state) {
 
-        // State 2 turns on async candidates with ICE enabled, and state 1 turns both the other
+        // MODE_SSP turns on async candidates with ICE enabled, and MODE_SIP turns both the other
         // way. Any other state leaves the engine settings unchanged.
-        if (state == 2) {
+        if (state == SignalingAgent.MODE_SSP) {
             RTCService.getInstance().setAsyncCandidate(true);
             RTCService.getInstance().setIceDisabled(false);
-        }else if (state == 1) {
+        }else if (state == SignalingAgent.MODE_SIP) {
             RTCService.getInstance().setAsyncCandidate(false);
             RTCService.getInstance().setIceDisabled(true);
         }

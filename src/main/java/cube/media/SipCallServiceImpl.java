@@ -201,7 +201,7 @@ public class SipCallServiceImpl extends CallAdapter {
                 currentSession.videoEnabled = videoEnable;
 
                 //检测到无sip服务器、sip未注册，执行sip注册，注册成功后打开rtc执行呼叫
-                SignalingAgent.getInstance().switchMode(1);
+                SignalingAgent.getInstance().switchMode(SignalingAgent.MODE_SIP);
                 // Re-registers only when the host differs from the last one or the account is not
                 // registered. Registration runs off the calling thread. Otherwise RTC opens right
                 // away.

@@ -1,6 +1,8 @@
 package cube.media;
 
 import cube.impl.signaling.sip.CubeSipCore;
+import cube.impl.signaling.sip.CubeSipCore.CallStatus;
+import cube.impl.signaling.sip.CubeSipCore.RegistrationState;
 import cube.impl.signaling.sip.CubeSipCoreListener;
 import cube.service.call.CallAction;
 import cube.service.call.CallDirection;
@@ -36,26 +38,25 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
 
         LogUtil.i(logTag, "SIPCoreListener:" + regState + " reason: " + reaseon);
         LogUtil.i("fldysipcallimpl", "SIPCoreListener:" + regState + " reason: " + reaseon);
-        // 1: progressing, 2: registered, 3: cleared, 4: failed
         switch (regState) {
             // A cleared registration is reported as UserState.None. SipWorker treats that like a
             // failure: it reports Unauthorized and stops the worker.
-            case 3: {
+            case RegistrationState.REGISTRATION_CLEARED: {
                 this.registered = false;
                 sipWorker.onRegistrationStateChanged(UserState.None, reaseon);
                 break;
             }
-            case 1: {
+            case RegistrationState.REGISTRATION_PROGRESS: {
                 this.registered = false;
                 sipWorker.onRegistrationStateChanged(UserState.LoginProgress, reaseon);
                 break;
             }
-            case 2: {
+            case RegistrationState.REGISTRATION_OK: {
                 this.registered = true;
                 sipWorker.onRegistrationStateChanged(UserState.LoginSucceed, reaseon);
                 break;
             }
-            case 4: {
+            case RegistrationState.REGISTRATION_FAILED: {
                 this.registered = false;
                 sipWorker.onRegistrationStateChanged(UserState.LoginFailed, reaseon);
                 break;
@@ -82,50 +83,49 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
     public void sipSignalingCallback(CubeSipCore core) {
         int callState = core.getCallStatus();
         LogUtil.i(logTag,"sipSignalingCallback: callState" + callState);
-        // Call direction 2 is outgoing.
         switch (callState) {
-            case 0: {
-                // Only states 0 to 3 are recorded. State 4 reads the recorded value to tell an
-                // answered call from an unanswered one.
+            case CallStatus.CALLSTATE_INVITE: {
+                // Only states INVITE to INCALL are recorded. END reads the recorded value to tell
+                // an answered call from an unanswered one.
                 this.callState = callState;
                 sipWorker.inCall = true;
                 calleeNumber = core.getCalleeNumber();
                 // The offer comes from the local side on outgoing calls and from the remote side
                 // on incoming calls.
-                sdp = (core.getCallDirection() == 2) ? core.getLocalSDP() : core.getRemoteSDP();
-                callDirection = (core.getCallDirection() == 2) ? CallDirection.Outgoing : CallDirection.Incoming;
+                sdp = (core.getCallDirection() == CubeSipCore.CallDirection.OUTGOING) ? core.getLocalSDP() : core.getRemoteSDP();
+                callDirection = (core.getCallDirection() == CubeSipCore.CallDirection.OUTGOING) ? CallDirection.Outgoing : CallDirection.Incoming;
                 sipWorker.callListener.onInvite(sipWorker, callDirection, calleeNumber, sdp);
                 break;
             }
-            case 1: {
+            case CallStatus.CALLSTATE_RING: {
                 this.callState = callState;
                 calleeNumber = core.getCalleeNumber();
                 sipWorker.callListener.onRinging(sipWorker, calleeNumber);
                 break;
             }
-            case 2: {
+            case CallStatus.CALLSTATE_INPROGRESS: {
                 this.callState = callState;
                 calleeNumber = core.getCalleeNumber();
                 sipWorker.callListener.onProgress(sipWorker, calleeNumber);
                 break;
             }
-            case 3: {
+            case CallStatus.CALLSTATE_INCALL: {
                 this.callState = callState;
                 sipWorker.inCall = true;
                 calleeNumber = core.getCalleeNumber();
                 // This always takes the remote SDP, whatever the direction.
                 sdp = core.getRemoteSDP();
-                callDirection = (core.getCallDirection() == 2) ? CallDirection.Outgoing : CallDirection.Incoming;
+                callDirection = (core.getCallDirection() == CubeSipCore.CallDirection.OUTGOING) ? CallDirection.Outgoing : CallDirection.Incoming;
                 sipWorker.callListener.onInCall(sipWorker, callDirection, calleeNumber, sdp);
                 break;
             }
-            case 4: {
+            case CallStatus.CALLSTATE_END: {
                 calleeNumber = core.getCalleeNumber();
                 CallAction action = null;
-                // State 3 means the call was answered, so the end is a BYE. Any earlier state
+                // INCALL means the call was answered, so the end is a BYE. Any earlier state
                 // means it is a CANCEL. The *_ACK variants are used when this side placed the
                 // call.
-                if (this.callState == 3) {
+                if (this.callState == CallStatus.CALLSTATE_INCALL) {
                     action = (callDirection == CallDirection.Outgoing) ? CallAction.BYE_ACK : CallAction.BYE;
                 } else {
                     action = (callDirection == CallDirection.Outgoing) ? CallAction.CANCEL_ACK : CallAction.CANCEL;
@@ -142,7 +142,7 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
             }
             // A failed call resets the same fields as an ended call. A transport error code also
             // clears registered in SipWorker.
-            case 5: {
+            case CallStatus.CALLSTATE_FAILED: {
 
                 sipWorker.inCall = false;
                 calleeNumber = core.getCalleeNumber();

@@ -242,11 +242,11 @@ public class RtcMediaServiceTest {
 
     @Test
     public void statusSetsTheCandidateFlags() throws Exception {
-        service.onStatus(1);
+        service.onStatus(SignalingAgent.MODE_SIP);
         assertEquals("SIP", TestSupport.rtcMode());
         service.onStatus(3);
         assertEquals("SIP", TestSupport.rtcMode());
-        service.onStatus(2);
+        service.onStatus(SignalingAgent.MODE_SSP);
         assertEquals("SSP", TestSupport.rtcMode());
     }
 
