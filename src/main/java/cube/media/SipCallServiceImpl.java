@@ -156,7 +156,7 @@ public class SipCallServiceImpl extends CallAdapter {
         String userId = CubeEngine.getInstance().getSession().getUser().cubeId;
         LogUtil.i(TAG, "conference:" + conference.toString());
         LogUtil.i(TAG, "name:"+((MemberStatus) conference.status.get(userId)).sipName + " password: ******");
-        SignalingAgent.getInstance().getSipWorker().register2(((MemberStatus) conference.status.get(userId)).sipName, ((MemberStatus) conference.status.get(userId)).sipPassword);
+        SignalingAgent.getInstance().getSipWorker().register(((MemberStatus) conference.status.get(userId)).sipName, ((MemberStatus) conference.status.get(userId)).sipPassword);
     }
 
     /**

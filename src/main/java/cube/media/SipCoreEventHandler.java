@@ -33,32 +33,32 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
     }
 
     @Override
-    public void registrationStateCallback(CubeSipCore core, String reaseon) {
+    public void registrationStateCallback(CubeSipCore core, String reason) {
         int regState = core.getRegistrationState();
 
-        LogUtil.i(logTag, "SIPCoreListener:" + regState + " reason: " + reaseon);
-        LogUtil.i("fldysipcallimpl", "SIPCoreListener:" + regState + " reason: " + reaseon);
+        LogUtil.i(logTag, "SIPCoreListener:" + regState + " reason: " + reason);
+        LogUtil.i("fldysipcallimpl", "SIPCoreListener:" + regState + " reason: " + reason);
         switch (regState) {
             // A cleared registration is reported as UserState.None. SipWorker treats that like a
             // failure: it reports Unauthorized and stops the worker.
             case RegistrationState.REGISTRATION_CLEARED: {
                 this.registered = false;
-                sipWorker.onRegistrationStateChanged(UserState.None, reaseon);
+                sipWorker.onRegistrationStateChanged(UserState.None, reason);
                 break;
             }
             case RegistrationState.REGISTRATION_PROGRESS: {
                 this.registered = false;
-                sipWorker.onRegistrationStateChanged(UserState.LoginProgress, reaseon);
+                sipWorker.onRegistrationStateChanged(UserState.LoginProgress, reason);
                 break;
             }
             case RegistrationState.REGISTRATION_OK: {
                 this.registered = true;
-                sipWorker.onRegistrationStateChanged(UserState.LoginSucceed, reaseon);
+                sipWorker.onRegistrationStateChanged(UserState.LoginSucceed, reason);
                 break;
             }
             case RegistrationState.REGISTRATION_FAILED: {
                 this.registered = false;
-                sipWorker.onRegistrationStateChanged(UserState.LoginFailed, reaseon);
+                sipWorker.onRegistrationStateChanged(UserState.LoginFailed, reason);
                 break;
             }
         }
@@ -69,10 +69,10 @@ public final class SipCoreEventHandler implements CubeSipCoreListener {
      * "m=audio 9 UDP/TLS/RTP/SAVPF 111" becomes "m=audio 9 RTP/SAVPF 111". Null input returns
      * null.
      */
-    public static String sendEnd(String data) {
-        if(data == null)
+    public static String toRtpSavpf(String sdp) {
+        if(sdp == null)
             return null;
-        return data.replace("UDP/TLS/RTP/SAVPF", "RTP/SAVPF");
+        return sdp.replace("UDP/TLS/RTP/SAVPF", "RTP/SAVPF");
     }
 
     @Override

@@ -208,7 +208,7 @@ public final class SipWorker implements SignalingWorker {
         return false;
     }
 
-    public boolean register2(String userName, String password) {
+    public boolean register(String userName, String password) {
         // Refused during a call. Null userName or password returns false and keeps the old
         // credentials.
         if (this.inCall)
@@ -296,7 +296,7 @@ public final class SipWorker implements SignalingWorker {
     }
 
     @Override
-    public boolean sendCandidate(String candidate, JSONObject sdpCandidate) {
+    public boolean sendCandidate(String callee, JSONObject sdpCandidate) {
         return false;
     }
 
@@ -365,7 +365,7 @@ public final class SipWorker implements SignalingWorker {
             // the core or starts it again.
             if (null != this.localIp && !this.localIp.equals(ipAddress)) {
                 this.startWithServer(this.host, this.port);
-                this.register2(this.username, this.password);
+                this.register(this.username, this.password);
             } else {
                 if (null == this.core) {
                     this.initCore();

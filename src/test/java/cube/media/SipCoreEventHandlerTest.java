@@ -8,9 +8,9 @@ import org.junit.Test;
 public class SipCoreEventHandlerTest {
 
     @Test
-    public void sendEndSwapsTheSecureProfileEverywhere() {
+    public void toRtpSavpfSwapsTheSecureProfileEverywhere() {
         assertEquals("m=audio 9 RTP/SAVPF 111\r\nm=video 9 RTP/SAVPF 96",
-                SipCoreEventHandler.sendEnd("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96"));
-        assertNull(SipCoreEventHandler.sendEnd(null));
+                SipCoreEventHandler.toRtpSavpf("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96"));
+        assertNull(SipCoreEventHandler.toRtpSavpf(null));
     }
 }

@@ -58,7 +58,7 @@ public class SipWorkerTest {
         TestSupport.waitFor(() -> worker.isSspActive() && field(worker, "core") != first);
         Object second = field(worker, "core");
         worker.startWithServer("127.0.0.1", 5060);
-        worker.register2("alice", "secret");
+        worker.register("alice", "secret");
         TestSupport.waitFor(() -> registrations.size() == 1 && field(worker, "core") != second);
         assertEquals("ok", registrations.get(0));
 
@@ -86,7 +86,7 @@ public class SipWorkerTest {
         SipCallServiceImplTest.start(5061, "socat", "OPENSSL-LISTEN:5061,bind=127.0.0.1,reuseaddr,fork,verify=0,cert=" + crt + ",key=" + key, "TCP:127.0.0.1:5060");
         SipWorker worker = worker();
         worker.startWithServer("127.0.0.1", 5060);
-        worker.register2("alice", "secret");
+        worker.register("alice", "secret");
         TestSupport.waitFor(() -> !registrations.isEmpty());
         assertEquals(Arrays.asList("ok"), registrations);
         assertEquals(5061, field(worker, "port"));
