@@ -11,19 +11,19 @@ import cube.service.common.model.CubeError;
 public abstract class BaseMediaService extends CallAdapter {
 
     @Override
-    public void onInvite(SignalingWorker worker, CallDirection direction, String callerId, String callerDomain) {}
+    public void onInvite(SignalingWorker worker, CallDirection direction, String callerId, String sdp) {}
 
     @Override
     public void onRinging(SignalingWorker worker, String calleeId) {}
 
     @Override
-    public void onInCall(SignalingWorker worker, CallDirection direction, String callerId, String callerDomain) {}
+    public void onInCall(SignalingWorker worker, CallDirection direction, String callerId, String sdp) {}
 
     @Override
     public void onEnd(SignalingWorker worker, String callerId, CallAction action) {}
 
     @Override
-    public void onProgress(SignalingWorker worker, String code) {}
+    public void onProgress(SignalingWorker worker, String peer) {}
 
     @Override
     public void onSignalingFailed(SignalingWorker worker, String caller, CubeError error) {}

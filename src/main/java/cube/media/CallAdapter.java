@@ -103,7 +103,7 @@ public abstract class CallAdapter implements RTCListener, SignalingListener {
      * 接收到 INVITE 信令时触发。
      */
     @Override
-    public abstract void onInvite(SignalingWorker worker, CallDirection direction, String callerId, String callerDomain);
+    public abstract void onInvite(SignalingWorker worker, CallDirection direction, String callerId, String sdp);
 
     /**
      * 信令流程进入响铃阶段时触发。
@@ -117,7 +117,7 @@ public abstract class CallAdapter implements RTCListener, SignalingListener {
      * 信令流程进入通话阶段时触发。
      */
     @Override
-    public abstract void onInCall(SignalingWorker worker, CallDirection direction, String callerId, String callerDomain);
+    public abstract void onInCall(SignalingWorker worker, CallDirection direction, String callerId, String sdp);
 
     /**
      * Empty by default, so a further call reported during signaling has no effect unless a
@@ -137,10 +137,10 @@ public abstract class CallAdapter implements RTCListener, SignalingListener {
     /**
      * 信令状态提示。
      *
-     * @param code 状态码。
+     * @param peer 对端 ID 。
      */
     @Override
-    public abstract void onProgress(SignalingWorker worker, String code);
+    public abstract void onProgress(SignalingWorker worker, String peer);
 
     /**
      * 信令流程发生错误时触发。

@@ -243,11 +243,11 @@ public class ResponderService implements MessageHandler {
                 timestampsByUser.put(domain, data);
 
                 // 通知服务器
-                JSONObject rd = new JSONObject();
-                rd.put("timestamp", data);
-                rd.put("name", domain);
+                JSONObject respondData = new JSONObject();
+                respondData.put("timestamp", data);
+                respondData.put("name", domain);
 
-                ConnectionService.getInstance().send("UserService", respondAction, rd);
+                ConnectionService.getInstance().send("UserService", respondAction, respondData);
             }
         } catch (JSONException e) {
             LogUtil.e(logTag, e.getMessage());

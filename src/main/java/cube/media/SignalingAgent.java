@@ -123,16 +123,16 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
      * Any value other than MODE_SIP is reported as SSP.
      */
     private void notifyModeChanged(int mode) {
-        SignalingMode sm = SignalingMode.SSP;
+        SignalingMode signalingMode = SignalingMode.SSP;
         if (mode == MODE_SSP) {
-            sm = SignalingMode.SSP;
+            signalingMode = SignalingMode.SSP;
         } else if (mode == MODE_SIP) {
-            sm = SignalingMode.SIP;
+            signalingMode = SignalingMode.SIP;
         }
 
         if (!modeListeners.isEmpty()) {
             for (ModeChangeListener listener : modeListeners) {
-                listener.onModeChanged(sm);
+                listener.onModeChanged(signalingMode);
             }
         }
     }
@@ -350,10 +350,10 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
             }
 
             // Any worker that is not CallSignaling counts as SIP.
-            int sw = worker instanceof CallSignaling ? MODE_SSP : MODE_SIP;
-            if (sw != this.mode) {
+            int workerMode = worker instanceof CallSignaling ? MODE_SSP : MODE_SIP;
+            if (workerMode != this.mode) {
                 LogUtil.i("Signaling agent switch mode");
-                this.mode = sw;
+                this.mode = workerMode;
                 this.notifyModeChanged(this.mode);
             }
         }

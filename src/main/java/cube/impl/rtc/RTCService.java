@@ -103,12 +103,12 @@ public abstract class RTCService implements RTCListener, SignalingListener, Mode
 
     public abstract void close();
 
-    public void setAsyncCandidate(boolean b) {
-        this.asyncCandidate = b;
+    public void setAsyncCandidate(boolean asyncCandidate) {
+        this.asyncCandidate = asyncCandidate;
     }
 
-    public void setIceDisabled(boolean s) {
-        this.rtcIceDisabled = s;
+    public void setIceDisabled(boolean iceDisabled) {
+        this.rtcIceDisabled = iceDisabled;
     }
 
     public abstract void switchCamera();
